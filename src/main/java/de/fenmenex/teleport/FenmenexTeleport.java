@@ -329,29 +329,30 @@ public class FenmenexTeleport extends JavaPlugin {
                         currentData.spawnProtection = Boolean.parseBoolean(line.substring(16));
                     } else if (line.startsWith("spawn=")) {
                         String[] p = line.substring(6).split(",");
-                        // A spawn line needs exactly six comma-separated numbers; any other count
-                        // leaves the spawn unset. A number that can't be parsed throws into the
-                        // outer catch.
+                        // A spawn line needs exactly six comma-separated numbers; any other count,
+                        // or a number that can't be parsed, leaves the spawn unset.
                         if (p.length == 6) {
-                            currentData.spawnX = Double.parseDouble(p[0]);
-                            currentData.spawnY = Double.parseDouble(p[1]);
-                            currentData.spawnZ = Double.parseDouble(p[2]);
-                            currentData.spawnPitch = Float.parseFloat(p[3]);
-                            currentData.spawnYaw = Float.parseFloat(p[4]);
-                            currentData.spawnRoll = Float.parseFloat(p[5]);
+                            try {
+                                currentData.spawnX = Double.parseDouble(p[0]);
+                                currentData.spawnY = Double.parseDouble(p[1]);
+                                currentData.spawnZ = Double.parseDouble(p[2]);
+                                currentData.spawnPitch = Float.parseFloat(p[3]);
+                                currentData.spawnYaw = Float.parseFloat(p[4]);
+                                currentData.spawnRoll = Float.parseFloat(p[5]);
+                            } catch (NumberFormatException e) { currentData.spawnX = null; }
                         }
                     } else if (line.startsWith("allow=")) {
                         // The limit of 2 splits only at the first comma, so a stored name that
                         // contains commas is kept whole. A missing name becomes "unknown".
                         String[] p = line.substring(6).split(",", 2);
                         if (p.length >= 1) {
-                            // A malformed UUID throws IllegalArgumentException into the outer
-                            // catch. That ends the whole load: worlds already put stay, but the
-                            // current section and everything after it are lost.
-                            UUID uuid = UUID.fromString(p[0]);
-                            String name = p.length >= 2 ? p[1] : "unknown";
-                            currentData.allowedPlayers.add(uuid);
-                            currentData.allowedPlayerNames.put(uuid, name);
+                            // A line with a malformed UUID is skipped; the load goes on.
+                            try {
+                                UUID uuid = UUID.fromString(p[0]);
+                                String name = p.length >= 2 ? p[1] : "unknown";
+                                currentData.allowedPlayers.add(uuid);
+                                currentData.allowedPlayerNames.put(uuid, name);
+                            } catch (IllegalArgumentException ignored) {}
                         }
                     }
                 }

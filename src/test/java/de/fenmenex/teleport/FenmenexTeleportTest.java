@@ -266,10 +266,10 @@ class FenmenexTeleportTest {
     }
 
     @Test
-    void malformedUuidEndsTheWorldDataLoadThere() throws Exception {
+    void malformedUuidIsSkippedAndTheWorldDataLoadGoesOn() throws Exception {
         Files.writeString(WORLDS, "[arena]\nblocked=true\n\n[default]\nblocked=true\nallow=not-a-uuid,Bob\n\n[other]\nblocked=true\n");
         restart("default", "arena", "other");
         said(play("Ann join", "Ann /tpp arena", "Ann /tpp other"), "Ann <- You don't have access to world 'arena'!",
-                "Ann <- Teleported to world 'other' (default spawn)!");
+                "Ann <- You don't have access to world 'other'!");
     }
 }

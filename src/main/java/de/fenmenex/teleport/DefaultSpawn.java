@@ -11,9 +11,9 @@ import javax.annotation.Nonnull;
 /**
  * The default spawn of a world, for worlds that have no spawn stored by /tpp world spawn.
  */
-final class W7 {
+final class DefaultSpawn {
 
-    private W7() {}
+    private DefaultSpawn() {}
 
     /**
      * The position and facing of the world's own default spawn point for the player at ref in

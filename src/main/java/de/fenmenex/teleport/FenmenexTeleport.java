@@ -427,7 +427,7 @@ public class FenmenexTeleport extends JavaPlugin {
             // Events without a block type are left alone, even inside the zone.
             if (event.getBlockType() == null) return;
             Vector3i pos = event.getTargetBlock();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null || !isInSpawnZone(world.getName(), pos.x(), pos.z())) return;
             PlayerRef player = chunk.getComponent(index, PlayerRef.getComponentType());
             // A block event from an entity with no PlayerRef is always cancelled inside the zone.
@@ -450,7 +450,7 @@ public class FenmenexTeleport extends JavaPlugin {
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer,
                            @Nonnull PlaceBlockEvent event) {
             Vector3i pos = event.getTargetBlock();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null || !isInSpawnZone(world.getName(), pos.x(), pos.z())) return;
             PlayerRef player = chunk.getComponent(index, PlayerRef.getComponentType());
             if (player == null) { event.setCancelled(true); return; }
@@ -474,7 +474,7 @@ public class FenmenexTeleport extends JavaPlugin {
             if (event.getBlockType() == null) return;
 
             Vector3i pos = event.getTargetBlock();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null || !isInSpawnZone(world.getName(), pos.x(), pos.z())) return;
             PlayerRef player = chunk.getComponent(index, PlayerRef.getComponentType());
             if (player == null) { event.setCancelled(true); return; }
@@ -496,7 +496,7 @@ public class FenmenexTeleport extends JavaPlugin {
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer,
                            @Nonnull UseBlockEvent.Pre event) {
             Vector3i pos = event.getTargetBlock();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null || !isInSpawnZone(world.getName(), pos.x(), pos.z())) return;
             PlayerRef player = chunk.getComponent(index, PlayerRef.getComponentType());
             if (player == null) { event.setCancelled(true); return; }
@@ -519,7 +519,7 @@ public class FenmenexTeleport extends JavaPlugin {
             TransformComponent transform = chunk.getComponent(index, TransformComponent.getComponentType());
             if (transform == null) return;
             Vector3d pos = transform.getPosition();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             // The entity position is cast to int, which cuts toward zero. An entity at X -0.5 is
             // tested as column 0, not -1, so near negative edges this can differ from block
             // coordinates by one.
@@ -901,7 +901,7 @@ public class FenmenexTeleport extends JavaPlugin {
                 // The world access check runs only when the target has a valid entity reference.
                 // Otherwise the request is sent without it, and /tpa checks access again later.
                 if (targetEntityRef != null && targetEntityRef.isValid()) {
-                    String targetWorldName = ((EntityStore) targetEntityRef.getStore().getExternalData()).getWorld().getName();
+                    String targetWorldName = targetEntityRef.getStore().getExternalData().getWorld().getName();
                     if (!plugin.canAccessWorld(targetWorldName, playerRef)) {
                         ctx.sendMessage(Message.raw("You don't have access to the world '" + targetWorldName + "' where " + targetPlayer.getUsername() + " is!"));
                         return;
@@ -967,7 +967,7 @@ public class FenmenexTeleport extends JavaPlugin {
         private void teleportToWorldDefault(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                             @Nonnull Ref<EntityStore> ref, @Nonnull World currentWorld, @Nonnull World targetWorld) {
             try {
-                Transform spawn = W7.spawnPointOn(targetWorld, ref, store);
+                Transform spawn = DefaultSpawn.spawnPointOn(targetWorld, ref, store);
                 Teleport teleport;
                 if (currentWorld.getName().equals(targetWorld.getName())) {
                     teleport = Teleport.createForPlayer(spawn.getPosition(), spawn.getRotation());
@@ -1055,7 +1055,7 @@ public class FenmenexTeleport extends JavaPlugin {
             Rotation3f rotation = tc.getRotation();
             try {
                 Store<EntityStore> targetStore = requesterRef.getStore();
-                World targetWorld = ((EntityStore) targetStore.getExternalData()).getWorld();
+                World targetWorld = targetStore.getExternalData().getWorld();
                 String myWorldName = world.getName();
                 // Both are in the same world, so the requester's own store takes the component
                 // directly.

@@ -940,12 +940,11 @@ public class FenmenexTeleport extends JavaPlugin {
                                      @Nonnull Ref<EntityStore> ref, @Nonnull World currentWorld, @Nonnull TpPoint point) {
             Vector3d position = new Vector3d(point.x, point.y, point.z);
             Rotation3f rotation = new Rotation3f(point.pitch, point.yaw, point.roll);
-            String currentWorldName = currentWorld.getName();
             try {
                 Teleport teleport;
                 // World names are compared exactly, case included, while access checks ignore
                 // case. A point whose world differs only in case takes the cross-world path.
-                if (currentWorldName.equals(point.world)) {
+                if (currentWorld.getName().equals(point.world)) {
                     // The same-world form takes only position and rotation.
                     teleport = Teleport.createForPlayer(position, rotation);
                 } else {
@@ -1056,10 +1055,9 @@ public class FenmenexTeleport extends JavaPlugin {
             try {
                 Store<EntityStore> targetStore = requesterRef.getStore();
                 World targetWorld = targetStore.getExternalData().getWorld();
-                String myWorldName = world.getName();
                 // Both are in the same world, so the requester's own store takes the component
                 // directly.
-                if (targetWorld.getName().equals(myWorldName)) {
+                if (targetWorld.getName().equals(world.getName())) {
                     Teleport teleport = Teleport.createForPlayer(position, rotation);
                     targetStore.addComponent(requesterRef, Teleport.getComponentType(), teleport);
                 } else {
